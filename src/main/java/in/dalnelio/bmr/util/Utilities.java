@@ -1,0 +1,7 @@
+package in.dalnelio.bmr.util;
+
+/**
+ * Constructed by RadioActivity; nothing calls a member of it yet.
+ */
+public class Utilities {
+}

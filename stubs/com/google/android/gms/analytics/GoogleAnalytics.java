@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' analytics, which the registry does not serve: it hands out
+// trackers that log what they are sent instead of reporting it.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null)
+            instance = new GoogleAnalytics();
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+}
