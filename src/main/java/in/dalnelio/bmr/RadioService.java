@@ -307,13 +307,17 @@ public class RadioService extends Service implements
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Only MEDIA_ERROR_UNKNOWN changes the status and releases the player; other codes are
-        // ignored.
+        // Only MEDIA_ERROR_UNKNOWN, as for an unreachable stream, is treated as an unplayable
+        // stream: the player is released, "Stopped" is broadcast and the service stops. Other
+        // codes are ignored.
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+                Toast.makeText(getApplicationContext(), "Unable to play the stream", Toast.LENGTH_LONG).show();
                 AppController.getInstance().getPrefManger().SetPlayerStatusCode(3);
                 AppController.getInstance().getPrefManger().SetPlayerStatus("Stopped");
                 relaxResources(true);
+                sendBroadcastMessage();
+                stopSelf();
                 break;
 
         }
