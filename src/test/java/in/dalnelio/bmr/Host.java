@@ -27,10 +27,15 @@ final class Host {
         return AppController.getInstance().getPrefManger();
     }
 
-    /** Stores a station as the current one and lets Robolectric's MediaPlayer prepare its URL in a second. */
+    /** Stores a station as the current one, and makes it playable. */
     static void station(String title, String url) {
         pref().SetCurrentSongTitle(title);
         pref().SetCurrentSongURL(url);
+        playable(url);
+    }
+
+    /** Lets Robolectric's MediaPlayer prepare the URL, in a second. */
+    static void playable(String url) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(0, 1000));
     }
 
