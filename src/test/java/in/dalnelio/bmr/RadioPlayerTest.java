@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.sun.net.httpserver.HttpServer;
@@ -83,7 +84,12 @@ public class RadioPlayerTest {
         assertEquals(View.GONE, activity.findViewById(R.id.loadingPanel).getVisibility());
         assertEquals(R.drawable.btn_pause, image(R.id.btnPlay));
         assertEquals(View.VISIBLE, button(R.id.btnPlay).getVisibility());
-        assertEquals("Live One", ((android.widget.TextView) activity.findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("Live One", ((TextView) activity.findViewById(R.id.songTitle)).getText().toString());
+        assertThumbnailLoads();
+    }
+
+    /** Waits for Volley to fetch the station's logo from the stream server and show it. */
+    private void assertThumbnailLoads() throws InterruptedException {
         NetworkImageView thumbnail = (NetworkImageView) activity.findViewById(R.id.songThumbnail);
         for (int i = 0; i < 100 && !(thumbnail.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(50);
@@ -168,15 +174,16 @@ public class RadioPlayerTest {
     }
 
     @Test
-    public void footerRestoresThePlayerWithoutRestart() {
+    public void footerRestoresThePlayerWithoutRestart() throws Exception {
         pref().SetPlayerStatus("loading");
         activity = Robolectric.buildActivity(RadioActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RadioActivity.class).putExtra("fromFooter", true)).setup().get();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals("Live One", ((android.widget.TextView) activity.findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("Live One", ((TextView) activity.findViewById(R.id.songTitle)).getText().toString());
         assertEquals(View.GONE, button(R.id.btnPlay).getVisibility());
         assertEquals(View.GONE, button(R.id.btnRecord).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loadingPanel).getVisibility());
+        assertThumbnailLoads();
     }
 
     @Test
