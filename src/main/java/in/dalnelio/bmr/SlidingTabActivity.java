@@ -26,15 +26,15 @@ public class SlidingTabActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sliding_tab);
         final Resources res = getResources();
+        final String[] titles = res.getStringArray(R.array.station_titles);
         ListView channelList = (ListView) findViewById(R.id.channelList);
-        channelList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                res.getStringArray(R.array.station_titles)));
+        channelList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PrefManager pref = AppController.getInstance().getPrefManger();
                 pref.SetCurrentSongURL(res.getStringArray(R.array.station_urls)[position]);
-                pref.SetCurrentSongTitle(res.getStringArray(R.array.station_titles)[position]);
+                pref.SetCurrentSongTitle(titles[position]);
                 pref.SetCurrentImageUrl(res.getStringArray(R.array.station_images)[position]);
                 pref.SetIsRecordedStream(Boolean.parseBoolean(res.getStringArray(R.array.station_recorded)[position]));
                 pref.SetCurrentSongIndex(position);

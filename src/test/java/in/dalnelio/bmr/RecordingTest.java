@@ -44,7 +44,6 @@ public class RecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private RadioActivity activity;
-    private ServiceController<RadioService> player;
     private ImageButton record;
 
     @Before
@@ -60,7 +59,7 @@ public class RecordingTest {
 
     private void open() {
         activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
-        player = Host.start(RadioService.class);
+        Host.start(RadioService.class);
         record = (ImageButton) activity.findViewById(R.id.btnRecord);
     }
 
