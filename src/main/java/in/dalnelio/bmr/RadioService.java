@@ -57,6 +57,10 @@ public class RadioService extends Service implements
     private ScheduledExecutorService scheduleTaskExecutor;
     private ScheduledFuture beeperHandle;
     /**
+     * Set by the "stop" action: a stopped player must be prepared again before it can start.
+     */
+    private boolean mStopped;
+    /**
      * notify and startForeground share this id, so each update replaces the ongoing notification.
      */
     final int NOTIFICATION_ID = 1;
@@ -113,6 +117,8 @@ public class RadioService extends Service implements
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Keeps the WiFi radio awake while streaming
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        // Acquired in several places but released once in relaxResources, so not reference counted.
+        wifiLock.setReferenceCounted(false);
         mSongTitle = AppController.getInstance().getPrefManger().GetCurrentSongTitle();
         // Creating the service is what starts a stream; the URL is read inside playSong.
         playSong();
@@ -134,6 +140,7 @@ public class RadioService extends Service implements
         // Update status
         AppController.getInstance().getPrefManger().SetPlayerStatusCode(3);
         updateMusicStatus("Stopped");
+        scheduleTaskExecutor.shutdownNow();
         unregisterReceiver(mReceiver);
 
 
@@ -154,27 +161,37 @@ public class RadioService extends Service implements
     @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Stays "" for a null intent, as after a sticky restart, so no branch runs.
+        // Stays "" for a null intent, as after a sticky restart, or once an error released the
+        // player, so no branch runs.
         String action ="";
-        if (intent != null)
+        if (intent != null && mPlayer != null)
             action = intent.getAction();
             // Matched by substring in this order; any action containing "play" takes the first
             // branch.
             if (action.contains("play")) {
-                mPlayer.start();
+                // A stopped player is prepared again and onPrepared starts it.
+                if (mStopped) {
+                    mStopped = false;
+                    mPlayer.prepareAsync();
+                } else {
+                    mPlayer.start();
+                }
                 updateMusicStatus("playing");
                 updateNotification(mSongTitle+" (playing)");
                 wifiLock.acquire();
                 sendBroadcastMessage();
             } else if (action.contains("stop")) {
                 mPlayer.stop();
+                mStopped = true;
                 // Keeps the player object but drops foreground status and the Wi-Fi lock.
                 relaxResources(false);
                 updateMusicStatus("paused");
                 updateNotification(mSongTitle + " (paused)");
                 sendBroadcastMessage();
             } else if (action.contains("pause")) {
-                mPlayer.pause();
+                // A stopped player cannot be paused.
+                if (!mStopped)
+                    mPlayer.pause();
                 relaxResources(false);
                 updateMusicStatus("paused");
                 updateNotification(mSongTitle + " (paused)");
@@ -307,11 +324,12 @@ public class RadioService extends Service implements
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Only MEDIA_ERROR_UNKNOWN, as for an unreachable stream, is treated as an unplayable
-        // stream: the player is released, "Stopped" is broadcast and the service stops. Other
-        // codes are ignored.
+        // Every error, such as MEDIA_ERROR_UNKNOWN for an unreachable stream or
+        // MEDIA_ERROR_SERVER_DIED, is treated as an unplayable stream: the player is released,
+        // "Stopped" is broadcast and the service stops.
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+            default:
                 Toast.makeText(getApplicationContext(), "Unable to play the stream", Toast.LENGTH_LONG).show();
                 AppController.getInstance().getPrefManger().SetPlayerStatusCode(3);
                 AppController.getInstance().getPrefManger().SetPlayerStatus("Stopped");

@@ -34,9 +34,9 @@ final class Host {
         playable(url);
     }
 
-    /** Lets Robolectric's MediaPlayer prepare the URL, in a second. */
+    /** Lets Robolectric's MediaPlayer prepare the URL, in a second, and play it for an hour. */
     static void playable(String url) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(0, 1000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3_600_000, 1000));
     }
 
     static Intent nextStarted(Class<? extends Service> type) {

@@ -3,6 +3,7 @@ package in.dalnelio.bmr;
 import static in.dalnelio.bmr.Host.idle;
 import static in.dalnelio.bmr.Host.pref;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,7 @@ public class RadioPlayerTest {
         assertEquals(R.drawable.btn_play, image(R.id.btnPlay));
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Live One (paused)", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(service.get().wifiLock.isHeld());
 
         button(R.id.btnPlay).performClick();
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
@@ -143,19 +145,48 @@ public class RadioPlayerTest {
         player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         idle();
         assertUnplayable();
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.send(service);
+        assertEquals("Stopped", pref().GetPlayerStatus());
+    }
+
+    private AudioManager.OnAudioFocusChangeListener focusListener() {
+        return shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
     }
 
     @Test
     public void audioFocusLossPausesAndGainPlays() {
         open();
-        AudioManager.OnAudioFocusChangeListener listener = shadowOf(
-                (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        AudioManager.OnAudioFocusChangeListener listener = focusListener();
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         Host.send(service);
         assertEquals("paused", pref().GetPlayerStatus());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         Host.send(service);
         assertEquals("playing", pref().GetPlayerStatus());
+    }
+
+    /** Focus coming back after the play button stopped the stream, with or without a loss between. */
+    @Test
+    public void focusGainResumesAStoppedStream() {
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            player[0] = shadow;
+            // A call in a state that doesn't allow it then errs, as on a device.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        open();
+        for (int loss = 0; loss < 2; loss++) {
+            button(R.id.btnPlay).performClick();
+            Host.send(service);
+            if (loss == 1) {
+                focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+                Host.send(service);
+            }
+            focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            Host.send(service);
+            assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        }
     }
 
     @Test
