@@ -136,12 +136,13 @@ public class RadioActivity extends AppCompatActivity implements AudioManager.OnA
         songTitle = AppController.getInstance().getPrefManger().GetCurrentSongTitle();
         songTitleLabel.setText(songTitle);
         // Starts with the pause image because playback is starting or already running; the next
-        // "Music" broadcast corrects it.
+        // "Music" broadcast, or the footer branch below, corrects it.
         btnPlay.setImageResource(R.drawable.btn_pause);
         btnRecord.setImageResource(R.drawable.btn_record);
 
         // From the footer the service already owns the stream, so only the UI is restored from
-        // preferences. A "loading" status hides both buttons until the next broadcast.
+        // preferences. A "loading" status hides both buttons until the next broadcast; a paused
+        // stream shows the play image and an active recording the stop image.
         if (!isCalledFromFooter) {
             playSong(currentSongIndex);
 
@@ -151,7 +152,11 @@ public class RadioActivity extends AppCompatActivity implements AudioManager.OnA
                 btnPlay.setVisibility(View.GONE);
                 btnRecord.setVisibility(View.GONE);
                 loadingPanel.setVisibility(View.VISIBLE);
+            } else if (!AppController.getInstance().getPrefManger().GetPlayerStatus().equals("playing")) {
+                btnPlay.setImageResource(R.drawable.btn_play);
             }
+            if (AppController.getInstance().getPrefManger().GetRecordStatus().equals("recording"))
+                btnRecord.setImageResource(R.drawable.btn_record_stop);
         }
         /**
          * Play button click event
