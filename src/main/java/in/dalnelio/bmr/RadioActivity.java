@@ -90,8 +90,8 @@ public class RadioActivity extends AppCompatActivity implements AudioManager.OnA
         // Obtain the shared Tracker instance.
         AppController application = (AppController) getApplication();
         mTracker = application.getDefaultTracker();
-        AdView mAdView = (AdView) findViewById(R.id.ad_view);
-        AdView mAdView2 = (AdView) findViewById(R.id.ad_view2);
+        AdView mAdView = findViewById(R.id.ad_view);
+        AdView mAdView2 = findViewById(R.id.ad_view2);
 
         adRequest = new AdRequest.Builder().build();
         adRequest2 = new AdRequest.Builder().build();
@@ -109,10 +109,10 @@ public class RadioActivity extends AppCompatActivity implements AudioManager.OnA
         LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver,
                 new IntentFilter("bmr_cancel"));
         // All player buttons
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        btnRecord = (ImageButton) findViewById(R.id.btnRecord);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnRecord = findViewById(R.id.btnRecord);
 
-        songTitleLabel = (TextView) findViewById(R.id.songTitle);
+        songTitleLabel = findViewById(R.id.songTitle);
         isRecordedStream = AppController.getInstance().getPrefManger().GetIsRecordedStream();
         // Recording is not offered for recorded streams; the message receiver keeps the button
         // hidden for them as well.
@@ -121,8 +121,8 @@ public class RadioActivity extends AppCompatActivity implements AudioManager.OnA
         if (imageLoader == null)
             imageLoader = AppController.getInstance().getImageLoader();
 
-        thumbNail = (NetworkImageView) findViewById(R.id.songThumbnail);
-        loadingPanel = (ProgressBar) findViewById(R.id.loadingPanel);
+        thumbNail = findViewById(R.id.songThumbnail);
+        loadingPanel = findViewById(R.id.loadingPanel);
         utils = new Utilities();
         radioService = new Intent(this, RadioService.class);
         recordingService = new Intent(this, RecordService.class);

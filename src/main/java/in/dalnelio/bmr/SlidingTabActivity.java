@@ -27,7 +27,7 @@ public class SlidingTabActivity extends AppCompatActivity {
         setContentView(R.layout.sliding_tab);
         final Resources res = getResources();
         final String[] titles = res.getStringArray(R.array.station_titles);
-        ListView channelList = (ListView) findViewById(R.id.channelList);
+        ListView channelList = findViewById(R.id.channelList);
         channelList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -41,7 +41,7 @@ public class SlidingTabActivity extends AppCompatActivity {
                 startActivity(new Intent(SlidingTabActivity.this, RadioActivity.class));
             }
         });
-        footer = (TextView) findViewById(R.id.footer);
+        footer = findViewById(R.id.footer);
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,7 +26,7 @@ public class ChannelListTest {
 
     /** Taps a station and opens the screen that the tap asks for, as Android would. */
     private RadioActivity choose(int position) {
-        ListView stations = (ListView) list.findViewById(R.id.channelList);
+        ListView stations = list.findViewById(R.id.channelList);
         shadowOf(stations).performItemClick(position);
         return opened();
     }
@@ -39,7 +39,7 @@ public class ChannelListTest {
 
     @Test
     public void showsTheStations() {
-        ListView stations = (ListView) list.findViewById(R.id.channelList);
+        ListView stations = list.findViewById(R.id.channelList);
         assertEquals(3, stations.getAdapter().getCount());
         assertEquals("Live One", stations.getAdapter().getItem(0));
         assertEquals("Recorded Hits", stations.getAdapter().getItem(2));
@@ -60,7 +60,7 @@ public class ChannelListTest {
 
     @Test
     public void footerReturnsToThePlayerWithoutRestart() {
-        TextView footer = (TextView) list.findViewById(R.id.footer);
+        TextView footer = list.findViewById(R.id.footer);
         assertEquals(View.GONE, footer.getVisibility());
         pref().SetCurrentSongTitle("Live One");
         pref().SetPlayerStatus("playing");

@@ -64,7 +64,7 @@ public class RadioPlayerTest {
     }
 
     private ImageButton button(int id) {
-        return (ImageButton) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private int image(int id) {
@@ -91,7 +91,7 @@ public class RadioPlayerTest {
 
     /** Waits for Volley to fetch the station's logo from the stream server and show it. */
     private void assertThumbnailLoads() throws InterruptedException {
-        NetworkImageView thumbnail = (NetworkImageView) activity.findViewById(R.id.songThumbnail);
+        NetworkImageView thumbnail = activity.findViewById(R.id.songThumbnail);
         for (int i = 0; i < 100 && !(thumbnail.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(50);
             idle();

@@ -60,7 +60,7 @@ public class RecordingTest {
     private void open() {
         activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
         Host.start(RadioService.class);
-        record = (ImageButton) activity.findViewById(R.id.btnRecord);
+        record = activity.findViewById(R.id.btnRecord);
     }
 
     private int recordImage() {
