@@ -265,7 +265,6 @@ public class RadioService extends Service implements
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         int icon = R.drawable.ic_stat_name;
-        CharSequence tickerText = text;
         long when = System.currentTimeMillis();
 
        // Notification channels exist only from Android O; creating a channel again with the same
@@ -289,10 +288,10 @@ public class RadioService extends Service implements
 
            mNotificationBuilder = new Notification.Builder(getApplicationContext(), channel_id)
                    .setSmallIcon(icon)
-                   .setTicker(tickerText)
+                   .setTicker(text)
                    .setWhen(when)
                    .setContentTitle("Bollywood Music Radio")
-                   .setContentText(tickerText)
+                   .setContentText(text)
                    .setContentIntent(contentIntent)
                    .addAction(action)
                    .setOngoing(true); // ongoing persists
@@ -300,10 +299,10 @@ public class RadioService extends Service implements
         else {
            mNotificationBuilder = new Notification.Builder(getApplicationContext())
                    .setSmallIcon(icon)
-                   .setTicker(tickerText)
+                   .setTicker(text)
                    .setWhen(when)
                    .setContentTitle("Bollywood Music Radio")
-                   .setContentText(tickerText)
+                   .setContentText(text)
                    .setContent(remoteViews)
                    .setContentIntent(contentIntent)
                    .setOngoing(true); // ongoing persists
