@@ -55,7 +55,7 @@ public class RadioService extends Service implements
     public static final String MsgPREFERENCES = "MessagePrefs";
     public static final String MessageKey = "MessageKey";
     private ScheduledExecutorService scheduleTaskExecutor;
-    private ScheduledFuture beeperHandle;
+    private ScheduledFuture statusTimeoutHandle;
     /**
      * Set by the "stop" action: a stopped player must be prepared again before it can start.
      */
@@ -86,7 +86,7 @@ public class RadioService extends Service implements
 
         // Executor for the status timeout task
         scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
-        beeperHandle = null;
+        statusTimeoutHandle = null;
         mHandler = new Handler();
         // Initialize the media player
         mPlayer = new MediaPlayer();
@@ -125,7 +125,7 @@ public class RadioService extends Service implements
 
     }
 
-    private static final class SoundAlarmTask implements Runnable {
+    private static final class StatusTimeoutTask implements Runnable {
 
         @Override
         public void run() {
@@ -147,15 +147,15 @@ public class RadioService extends Service implements
     }
 
     private void updateMusicStatus(String status) {
-        SoundAlarmTask soundAlarmTask = new SoundAlarmTask();
+        StatusTimeoutTask statusTimeoutTask = new StatusTimeoutTask();
         AppController.getInstance().getPrefManger().SetPlayerStatus(status);
         // Every status change cancels the pending timeout task; only the active states schedule a
         // new one 90 seconds ahead, so "Stopped" leaves none.
-        if (beeperHandle != null && !beeperHandle.isCancelled()) {
-            beeperHandle.cancel(true);
+        if (statusTimeoutHandle != null && !statusTimeoutHandle.isCancelled()) {
+            statusTimeoutHandle.cancel(true);
         }
         if (status.equals("playing") || status.equals("paused") || status.equals("loading")) {
-            beeperHandle = scheduleTaskExecutor.schedule(soundAlarmTask, 90, TimeUnit.SECONDS);
+            statusTimeoutHandle = scheduleTaskExecutor.schedule(statusTimeoutTask, 90, TimeUnit.SECONDS);
         }
     }
     @Override
