@@ -352,17 +352,17 @@ public class RadioActivity extends AppCompatActivity implements AudioManager.OnA
      * immediately.
      */
     private void checkAndRequestPermissions() {
-        int WExtstorePermission = ContextCompat.checkSelfPermission(this,
+        int writeStoragePermission = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        final int RECORD_AUDIO = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
+        final int recordAudioPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
-        if (RECORD_AUDIO != PackageManager.PERMISSION_GRANTED) {
+        if (recordAudioPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.RECORD_AUDIO);
         }
-        if (WExtstorePermission != PackageManager.PERMISSION_GRANTED) {
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
